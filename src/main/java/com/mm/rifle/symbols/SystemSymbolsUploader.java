@@ -28,6 +28,9 @@ public class SystemSymbolsUploader {
             "/apex/com.android.runtime/lib/libart.so"
     };
 
+    public static final String LIBRARY = "rifle";
+    public static boolean libraryLoaded;
+
     public boolean scheduled;
 
     public SystemSymbolsUploader() {
@@ -89,6 +92,11 @@ public class SystemSymbolsUploader {
     }
 
     public final Symbols[] loadSymbols() {
+        // Throws UnsatisfiedLinkError where the native library can't be loaded.
+        if (!libraryLoaded) {
+            System.loadLibrary(LIBRARY);
+            libraryLoaded = true;
+        }
         String[] trimmedSystemLibPaths = getMissingLibPaths();
         Symbols[] symbols = getUUID(trimmedSystemLibPaths);
         if (symbols == null) {

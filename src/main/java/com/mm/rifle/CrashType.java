@@ -1,0 +1,5 @@
+package com.mm.rifle;
+
+public enum CrashType {
+    JAVA
+}
