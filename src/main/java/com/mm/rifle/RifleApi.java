@@ -16,9 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The backend's calls. Every request goes through the client, whose RefereeInterceptor rewrites
@@ -42,9 +40,6 @@ public class RifleApi {
      * Sends one batch of log entries; returns whether the server took it.
      */
     public static boolean uploadLogs(JSONArray logs) {
-        if (logs.length() == 0) {
-            return true;
-        }
         return call(post(apiBaseUrl + "/logs", logs.toString())) != null;
     }
 
@@ -76,15 +71,13 @@ public class RifleApi {
             if (answer == null) {
                 return null;
             }
-            Set<String> missing = new HashSet<>();
-            JSONArray uuids = answer.getJSONArray("missing");
-            for (int i = 0; i < uuids.length(); i++) {
-                missing.add(uuids.getString(i));
-            }
+            JSONArray missing = answer.getJSONArray("missing");
             List<Symbols> result = new ArrayList<>();
             for (Symbols symbol : symbols) {
-                if (missing.contains(symbol.getUuid())) {
-                    result.add(symbol);
+                for (int i = 0; i < missing.length(); i++) {
+                    if (missing.getString(i).equals(symbol.getUuid())) {
+                        result.add(symbol);
+                    }
                 }
             }
             return result.toArray(new Symbols[0]);

@@ -1,10 +1,10 @@
 package com.mm.rifle.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,16 +62,12 @@ public class HttpClient {
             }
             int code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = stream.read(buffer)) > 0; ) {
-                        body.write(buffer, 0, n);
-                    }
-                }
+            if (in == null) {
+                return new Response(code, "");
             }
-            return new Response(code, body.toString("UTF-8"));
+            try (InputStream stream = in) {
+                return new Response(code, new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } finally {
             connection.disconnect();
         }
