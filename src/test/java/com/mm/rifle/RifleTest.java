@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import com.mm.rifle.stub.BackendStub;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +17,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RifleTest {
+    @Rule
+    public TestEnv env = new TestEnv();
+
     @Test
     public void uncaughtExceptionReachesTheAppsCallbackAndIsRecorded() throws Exception {
-        BackendStub backend = TestEnv.start();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<String> got = new ArrayList<>();
         try {
@@ -43,8 +45,6 @@ public class RifleTest {
             assertEquals(2, got.size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
-            TestEnv.drain();
-            backend.stop();
         }
     }
 

@@ -3,22 +3,34 @@ package com.mm.rifle;
 import com.mm.rifle.referee.HostResolver;
 import com.mm.rifle.stub.BackendStub;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the backend's stand-in and points the library at it, as the README's example does.
+ * Starts the backend's stand-in, points the library at it, as the README's example does, and
+ * fetches its host config.
  */
-public class TestEnv {
-    public static BackendStub start() throws Exception {
-        BackendStub backend = new BackendStub();
+public class TestEnv extends ExternalResource {
+    public BackendStub backend;
+
+    @Override
+    protected void before() throws Exception {
+        backend = new BackendStub();
         RifleApi.apiBaseUrl = backend.apiBaseUrl();
         RifleApi.refereeUrl = backend.refereeUrl();
         RifleEnv.context = RuntimeEnvironment.getApplication();
         RifleEnv.appId = "test-app";
         RifleEnv.crashConfig = new CrashConfig("user-1", null);
-        return backend;
+        drain();
+        HostResolver.getInstance().fetchConfig();
+        drain();
+    }
+
+    @Override
+    protected void after() {
+        backend.stop();
     }
 
     /**
@@ -26,11 +38,5 @@ public class TestEnv {
      */
     public static void drain() throws Exception {
         TaskExecutor.EXECUTOR.submit(() -> { }).get(30, TimeUnit.SECONDS);
-    }
-
-    public static void fetchConfig() throws Exception {
-        drain();
-        HostResolver.getInstance().fetchConfig();
-        drain();
     }
 }

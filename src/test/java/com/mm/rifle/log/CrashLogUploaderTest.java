@@ -6,30 +6,18 @@ import static org.junit.Assert.assertFalse;
 import com.mm.rifle.LogUploadManager;
 import com.mm.rifle.TestEnv;
 import com.mm.rifle.http.Response;
-import com.mm.rifle.stub.BackendStub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogUploaderTest {
-    BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestEnv.start();
-        TestEnv.fetchConfig();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public TestEnv env = new TestEnv();
 
     @Test
     public void queuedEntriesAreUploadedInOneBatch() throws Exception {
@@ -46,8 +34,8 @@ public class CrashLogUploaderTest {
         LogUploadManager.getInstance().upload();
         TestEnv.drain();
 
-        assertEquals(1, backend.logBatches.size());
-        JSONArray batch = backend.logBatches.get(0);
+        assertEquals(1, env.backend.logBatches.size());
+        JSONArray batch = env.backend.logBatches.get(0);
         assertEquals(6, batch.length());
         for (int i = 0; i < batch.length(); i++) {
             JSONObject entry = batch.getJSONObject(i);

@@ -9,11 +9,9 @@ import com.mm.rifle.TestEnv;
 import com.mm.rifle.http.Interceptor;
 import com.mm.rifle.http.Request;
 import com.mm.rifle.http.Response;
-import com.mm.rifle.stub.BackendStub;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,8 @@ import java.util.List;
 public class HostResolverTest {
     static final List<String> GATEWAY = Arrays.asList("gateway.example", "127.0.0.1");
 
-    BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestEnv.start();
-        TestEnv.fetchConfig();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public TestEnv env = new TestEnv();
 
     @Test
     public void fetchedConfigKeepsEachHostsList() {
@@ -53,7 +41,7 @@ public class HostResolverTest {
     public void requestReachesConfiguredAddressWhichMovesToFront() throws Exception {
         assertTrue(RifleApi.uploadLogs(new JSONArray().put("entry")));
 
-        assertEquals(1, backend.logBatches.size());
+        assertEquals(1, env.backend.logBatches.size());
         assertEquals(Arrays.asList("127.0.0.1", "gateway.example"), new ArrayList<>(HostResolver.hostCache.get("gateway.example")));
     }
 

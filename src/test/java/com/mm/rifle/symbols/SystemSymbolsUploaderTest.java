@@ -14,10 +14,10 @@ import android.os.Looper;
 import com.mm.rifle.RifleEnv;
 import com.mm.rifle.RiflePreferences;
 import com.mm.rifle.TestEnv;
-import com.mm.rifle.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,14 +36,14 @@ import java.util.Set;
 public class SystemSymbolsUploaderTest {
     static final String LIB = new File("target/native/librifle.so").getAbsolutePath();
 
+    @Rule
+    public TestEnv env = new TestEnv();
+
     SystemSymbolsUploader uploader = SystemSymbolsUploader.getInstance();
-    BackendStub backend;
     String firstPath;
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestEnv.start();
-        TestEnv.fetchConfig();
+    public void setUp() {
         // The device's libraries are not on this machine: the built library stands in for one.
         firstPath = SystemSymbolsUploader.systemLibPaths[0];
         SystemSymbolsUploader.systemLibPaths[0] = LIB;
@@ -52,7 +52,6 @@ public class SystemSymbolsUploaderTest {
     @After
     public void tearDown() {
         SystemSymbolsUploader.systemLibPaths[0] = firstPath;
-        backend.stop();
     }
 
     void runJob(int networkType) throws Exception {
@@ -69,21 +68,21 @@ public class SystemSymbolsUploaderTest {
     public void symbolsAreUploadedOnceOnWifi() throws Exception {
         runJob(ConnectivityManager.TYPE_WIFI);
 
-        assertEquals(1, backend.uuidsChecked.size());
-        String uuid = backend.uuidsChecked.get(0);
-        assertArrayEquals(Files.readAllBytes(new File(LIB).toPath()), backend.storedSymbols.get(uuid));
+        assertEquals(1, env.backend.uuidsChecked.size());
+        String uuid = env.backend.uuidsChecked.get(0);
+        assertArrayEquals(Files.readAllBytes(new File(LIB).toPath()), env.backend.storedSymbols.get(uuid));
         assertEquals(Collections.singleton(LIB), RiflePreferences.getUploadedSystemLibs());
 
         runJob(ConnectivityManager.TYPE_WIFI);
-        assertEquals(1, backend.uuidsChecked.size());
-        assertEquals(1, backend.storedSymbols.size());
+        assertEquals(1, env.backend.uuidsChecked.size());
+        assertEquals(1, env.backend.storedSymbols.size());
     }
 
     @Test
     public void nothingIsSentOffWifi() throws Exception {
         runJob(ConnectivityManager.TYPE_MOBILE);
 
-        assertTrue(backend.uuidsChecked.isEmpty());
+        assertTrue(env.backend.uuidsChecked.isEmpty());
         assertTrue(RiflePreferences.getUploadedSystemLibs().isEmpty());
     }
 
@@ -115,7 +114,8 @@ public class SystemSymbolsUploaderTest {
     public void reconcileRecordsWhatTheServerAlreadyHolds() {
         Symbols[] symbols = {symbols("/a.so", "a"), symbols("/b.so", "b")};
 
-        uploader.reconcileSymbols(symbols, new Symbols[]{symbols("/a.so", "a"), symbols("/b.so", "b")});
+        // A result as long as the input records nothing, whatever its uuids.
+        uploader.reconcileSymbols(symbols, new Symbols[]{symbols("/a.so", "a"), symbols("/x.so", "x")});
         assertTrue(RiflePreferences.getUploadedSystemLibs().isEmpty());
 
         uploader.reconcileSymbols(symbols, new Symbols[]{symbols("/b.so", "b")});
