@@ -103,9 +103,9 @@ public class SystemSymbolsUploaderTest {
         File elf32 = File.createTempFile("elf32", ".so");
         Files.write(elf32.toPath(), elf.array());
 
-        Symbols[] symbols = uploader.getUUID(elf32.getPath(), "/etc/hostname");
+        Symbols[] symbols = uploader.getUUID(elf32.getPath(), "pom.xml");
         assertEquals("deadbeef", symbols[0].getUuid());
-        assertEquals("/etc/hostname", symbols[1].getLibName());
+        assertEquals("pom.xml", symbols[1].getLibName());
         assertNull(symbols[1].getUuid());
         assertEquals(0, uploader.getUUID().length);
     }
