@@ -59,8 +59,9 @@ static int read_build_id(const char *path, char *out, size_t out_len) {
                 Elf32_Phdr p32;
                 Elf64_Phdr p64;
             } ph;
+            size_t ph_size = is64 ? sizeof ph.p64 : sizeof ph.p32;
             if (fseek(file, (long) (phoff + (unsigned long) i * phentsize), SEEK_SET) != 0
-                || fread(&ph, 1, is64 ? sizeof ph.p64 : sizeof ph.p32, file) == 0) {
+                || fread(&ph, 1, ph_size, file) != ph_size) {
                 break;
             }
             if ((is64 ? ph.p64.p_type : ph.p32.p_type) != PT_NOTE) {

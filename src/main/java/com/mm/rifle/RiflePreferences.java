@@ -19,6 +19,11 @@ public class RiflePreferences {
     public static final String NAME = "rifle";
     public static final String KEY_REFEREE_VERSION = "referee_version";
     public static final String KEY_CRASH_START_TIME = "crash_start_time";
+    public static final String KEY_UPLOADED_SYSTEM_LIBS = "uploaded_system_libs";
+    public static final String KEY_REFEREE_FETCH_TIME = "referee_fetch_time";
+    public static final String KEY_REFEREE_UPDATE_INTERVAL = "referee_update_interval";
+    public static final String KEY_HOST_ADDRESSES = "host_addresses_";
+    public static final String KEY_SYSTEM_SYMBOLS_UPLOAD_ENABLED = "system_symbols_upload_enabled";
 
     public static SharedPreferences getPreferences() {
         return RifleEnv.context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
@@ -28,27 +33,27 @@ public class RiflePreferences {
      * Returns a copy, so callers may add to it.
      */
     public static Set<String> getUploadedSystemLibs() {
-        return new HashSet<>(getPreferences().getStringSet("uploaded_system_libs", Collections.<String>emptySet()));
+        return new HashSet<>(getPreferences().getStringSet(KEY_UPLOADED_SYSTEM_LIBS, Collections.<String>emptySet()));
     }
 
     public static void saveUploadedSystemLibs(Set<String> libs) {
-        getPreferences().edit().putStringSet("uploaded_system_libs", new HashSet<>(libs)).apply();
+        getPreferences().edit().putStringSet(KEY_UPLOADED_SYSTEM_LIBS, new HashSet<>(libs)).apply();
     }
 
     public static long getRefereeFetchTime() {
-        return getPreferences().getLong("referee_fetch_time", 0L);
+        return getPreferences().getLong(KEY_REFEREE_FETCH_TIME, 0L);
     }
 
     public static void saveRefereeFetchTime(long time) {
-        getPreferences().edit().putLong("referee_fetch_time", time).apply();
+        getPreferences().edit().putLong(KEY_REFEREE_FETCH_TIME, time).apply();
     }
 
     public static long getRefereeUpdateInterval(long defaultInterval) {
-        return getPreferences().getLong("referee_update_interval", defaultInterval);
+        return getPreferences().getLong(KEY_REFEREE_UPDATE_INTERVAL, defaultInterval);
     }
 
     public static void saveRefereeUpdateInterval(long interval) {
-        getPreferences().edit().putLong("referee_update_interval", interval).apply();
+        getPreferences().edit().putLong(KEY_REFEREE_UPDATE_INTERVAL, interval).apply();
     }
 
     public static void saveRefereeVersion(int version) {
@@ -61,7 +66,7 @@ public class RiflePreferences {
     public static List<String> getHostAddresses(String host) {
         List<String> addresses = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(getPreferences().getString("host_addresses_" + host, "[]"));
+            JSONArray array = new JSONArray(getPreferences().getString(KEY_HOST_ADDRESSES + host, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 addresses.add(array.getString(i));
             }
@@ -72,7 +77,7 @@ public class RiflePreferences {
     }
 
     public static void saveHostAddresses(String host, List<String> addresses) {
-        getPreferences().edit().putString("host_addresses_" + host, new JSONArray(addresses).toString()).apply();
+        getPreferences().edit().putString(KEY_HOST_ADDRESSES + host, new JSONArray(addresses).toString()).apply();
     }
 
     /**
@@ -83,6 +88,6 @@ public class RiflePreferences {
     }
 
     public static boolean isSystemSymbolsUploadEnabled() {
-        return getPreferences().getBoolean("system_symbols_upload_enabled", true);
+        return getPreferences().getBoolean(KEY_SYSTEM_SYMBOLS_UPLOAD_ENABLED, true);
     }
 }
