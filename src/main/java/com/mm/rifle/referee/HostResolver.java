@@ -50,7 +50,7 @@ public class HostResolver {
      */
     public HostResolver() {
         lastFetchTime = RiflePreferences.getRefereeFetchTime();
-        refreshInterval = RiflePreferences.getRefereeUpdateInterval(86400L);
+        refreshInterval = RiflePreferences.getRefereeUpdateInterval(86400L * 1000);
         refreshIfExpired();
     }
 
@@ -100,9 +100,10 @@ public class HostResolver {
 
         Logger.warn("address failed : %s %s", host, address);
         refreshIfExpired();
-        // Assumes resolveHost already filled this entry; the interceptor always calls resolveHost
-        // first.
+        // The entry is missing when a config rebuild removed it and then threw.
         LinkedList<String> failedAddresses = hostCache.get(host);
+        if (failedAddresses == null)
+            return;
         int index = failedAddresses.indexOf(address);
         if (index < 0) {
             return;

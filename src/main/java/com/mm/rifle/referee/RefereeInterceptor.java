@@ -10,6 +10,7 @@ import com.mm.rifle.http.Response;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites the request host to the address from HostResolver and retries up to 3 times, reordering
@@ -47,7 +48,7 @@ public class RefereeInterceptor implements Interceptor {
             // the host itself is scored as the address.
             if (!TextUtils.isEmpty(replacedHost) && !TextUtils.equals(originalHost, replacedHost)) {
                 //if request host exists then replace the url
-                String replacedUrl = originalUrl.replace(originalHost, replacedHost);
+                String replacedUrl = originalUrl.replaceFirst(Pattern.quote(originalHost), replacedHost);
                 request = originalRequest.newBuilder().url(replacedUrl).build();
                 Logger.debug("request replaced url : %s ", replacedUrl);
             } else {

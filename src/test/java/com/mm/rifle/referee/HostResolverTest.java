@@ -56,6 +56,12 @@ public class HostResolverTest {
     }
 
     @Test
+    public void failureAfterRebuildLostTheEntryIsIgnored() {
+        HostResolver.hostCache.remove("gateway.example");
+        HostResolver.getInstance().markHostFailed("gateway.example", "127.0.0.1");
+    }
+
+    @Test
     public void bypassedHostIsSentOnceUnchanged() throws Exception {
         List<String> sent = new ArrayList<>();
         Response response = new RefereeInterceptor().intercept(chain("http://127.0.0.1/api", sent, 503));
