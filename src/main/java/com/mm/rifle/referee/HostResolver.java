@@ -101,18 +101,18 @@ public class HostResolver {
         Logger.warn("address failed : %s %s", host, address);
         refreshIfExpired();
         // The entry is missing when a config rebuild removed it and then threw.
-        LinkedList<String> failedAddresses = hostCache.get(host);
-        if (failedAddresses == null)
+        LinkedList<String> addresses = hostCache.get(host);
+        if (addresses == null)
             return;
-        int index = failedAddresses.indexOf(address);
+        int index = addresses.indexOf(address);
         if (index < 0) {
             return;
         }
 
         // Moves the failed address to the end, so the next one is tried first on the retry.
-        if (index != failedAddresses.size() - 1) {
-            failedAddresses.remove(index);
-            failedAddresses.addLast(address);
+        if (index != addresses.size() - 1) {
+            addresses.remove(index);
+            addresses.addLast(address);
         }
     }
 
