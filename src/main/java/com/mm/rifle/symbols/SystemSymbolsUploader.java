@@ -33,9 +33,6 @@ public class SystemSymbolsUploader {
 
     public boolean scheduled;
 
-    public SystemSymbolsUploader() {
-    }
-
     public static SystemSymbolsUploader getInstance() {
         return SystemSymbolsUploaderHolder.get();
     }
@@ -69,14 +66,14 @@ public class SystemSymbolsUploader {
         // symbols missing from the check result are already uploaded
         List<Symbols> uploadedSymbols = new ArrayList<>();
         for (Symbols symbol : symbols) {
-            boolean uploaded = false;
-            for (Symbols uploadedSymbol : checkedSymbols) {
-                if (sameUuid(symbol.getUuid(), uploadedSymbol.getUuid())) {
-                    uploaded = true;
+            boolean needsUpload = false;
+            for (Symbols checkedSymbol : checkedSymbols) {
+                if (sameUuid(symbol.getUuid(), checkedSymbol.getUuid())) {
+                    needsUpload = true;
                     break;
                 }
             }
-            if (!uploaded) uploadedSymbols.add(symbol);
+            if (!needsUpload) uploadedSymbols.add(symbol);
         }
 
         if (uploadedSymbols.isEmpty()) {
@@ -97,7 +94,7 @@ public class SystemSymbolsUploader {
             System.loadLibrary(LIBRARY);
             libraryLoaded = true;
         }
-        String[] trimmedSystemLibPaths = getMissingLibPaths();
+        String[] trimmedSystemLibPaths = getPendingLibPaths();
         Symbols[] symbols = getUUID(trimmedSystemLibPaths);
         if (symbols == null) {
             return null;
@@ -118,7 +115,7 @@ public class SystemSymbolsUploader {
      * Paths already recorded, or missing on this device, are dropped. The reverse loop lets
      * remove(ix) run without skipping items.
      */
-    public final String[] getMissingLibPaths() {
+    public final String[] getPendingLibPaths() {
         Set<String> uploadedSet = RiflePreferences.getUploadedSystemLibs();
         List<String> systemLibPathList = new ArrayList<>();
         for (String systemLibPath : systemLibPaths) {
@@ -151,10 +148,10 @@ public class SystemSymbolsUploader {
         }
 
         boolean changed = false;
-        for (Symbols symbols : uploadedSymbols) {
-            boolean added = uploadedSet.add(symbols.getLibName());
+        for (Symbols symbol : uploadedSymbols) {
+            boolean added = uploadedSet.add(symbol.getLibName());
             if (added) {
-                Logger.debug("updateLocalPreference: %s", symbols.getLibName());
+                Logger.debug("updateLocalPreference: %s", symbol.getLibName());
             }
             changed |= added;
         }
