@@ -32,7 +32,7 @@ public class CrashLogUploader implements LogUploadManager.Callback {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                RifleApi.uploadLogs(CrashLogUploader.this.swapPendingLogs());
+                RifleApi.uploadLogs(swapPendingLogs());
             }
         });
     }
@@ -53,21 +53,20 @@ public class CrashLogUploader implements LogUploadManager.Callback {
      * Queues an entry with appLogType 3 and no further fields.
      */
     public void reportAnr() {
-        JSONObject logEntry = createBaseLog(3);
-        addLog(logEntry);
+        addLog(createBaseLog(3));
     }
 
     /**
      * Builds the fields shared by every entry. If a put fails, the error is logged and the entry
      * is returned partly filled, never null.
      */
-    public static JSONObject createBaseLog(int crashType) {
+    public static JSONObject createBaseLog(int appLogType) {
         JSONObject logEntry = new JSONObject();
         CrashConfig crashConfig = RifleEnv.crashConfig;
         try {
             logEntry.put("appId", RifleEnv.appId);
             logEntry.put("platform", 1);
-            logEntry.put("appLogType", crashType);
+            logEntry.put("appLogType", appLogType);
             logEntry.put("userId", crashConfig.getUserId());
             logEntry.put("startTimeMillis", crashConfig.getStartTimeMillis());
             logEntry.put("crashTimeMillis", System.currentTimeMillis());
